@@ -54,7 +54,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
      * The view model is built on first access to value, with its store and extras taken from this
      * dialog, and is then cached, so every caller below shares one instance.
      */
-    private val viewModelLazy = ViewModelLazy(
+    internal val viewModelLazy = ViewModelLazy(
         viewModelClass = SayLoginViewModel::class,
         storeProducer = ViewModelStoreSource(this),
         factoryProducer = ::createViewModelFactory,
@@ -75,7 +75,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
         lifecycleScope.launch(block = LoginSessionAction(this, sessionJSON, null))
     }
 
-    private var viewHolder: SayLoginViews? = null
+    internal var viewHolder: SayLoginViews? = null
 
     /**
      * Page-side close request, handled like onLoggedIn by launching an action on the lifecycle
