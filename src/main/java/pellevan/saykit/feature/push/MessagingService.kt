@@ -8,8 +8,6 @@ package pellevan.saykit.feature.push
 import com.adjust.sdk.Adjust
 import com.google.firebase.messaging.FirebaseMessagingService
 import pellevan.saykit.common.AppContainer
-import pellevan.saykit.common.AppState
-import pellevan.saykit.common.TokenSubscriber
 
 class MessagingService : FirebaseMessagingService() {
 
@@ -21,20 +19,20 @@ class MessagingService : FirebaseMessagingService() {
     override fun onCreate() {
         super.onCreate()
 
-        (AppContainer.tokenFlow.value as TokenSubscriber).requestToken({ pushTokenToAdjust(token = it) }, ::ignoreError)
+        AppContainer.tokenFlow.value.requestToken({ pushTokenToAdjust(token = it) }, ::ignoreError)
     }
 
     override fun onNewToken(token: String?) {
         super.onNewToken(token)
         if (token == null) return
 
-        Adjust.setPushToken(token, (AppContainer.appComponent.value as AppState).contextProvider.context)
+        Adjust.setPushToken(token, AppContainer.appComponent.value.contextProvider.context)
     }
 
     private fun pushTokenToAdjust(token: String?) {
         if (token == null) return
 
-        Adjust.setPushToken(token, (AppContainer.appComponent.value as AppState).contextProvider.context)
+        Adjust.setPushToken(token, AppContainer.appComponent.value.contextProvider.context)
     }
 
     /**
