@@ -114,7 +114,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
             javaScriptEnabled = true
             loadsImagesAutomatically = true
         }
-        viewHolder.webView.value.webViewClient = LoginWebViewClient(viewHolder, this@SayLoginDialog)
+        viewHolder.webView.value.webViewClient = LoginWebViewClient(viewHolder, this)
         // Exposes onLoggedIn and onClose to page script as the global Android object.
         viewHolder.webView.value.addJavascriptInterface(this, "Android")
 
@@ -168,7 +168,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
                 view.layoutParams = params
             }
             // Returns the insets unconsumed so child views still receive them.
-            return@setOnApplyWindowInsetsListener windowInset
+            windowInset
         }
     }
 
@@ -221,7 +221,6 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
          * Touching stable and AppContainer loads those classes before the factory is built.
          */
         @MainThread
-        @Suppress("FunctionName")
         private fun createViewModelFactory(): ViewModelProvider.Factory {
             // Forces initialization of the view model class and the container
             SayLoginViewModel.stable
