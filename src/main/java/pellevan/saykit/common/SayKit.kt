@@ -32,7 +32,6 @@ import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import pellevan.saykit.R
@@ -136,8 +135,6 @@ class SayLoginViewModel(val logger: Logger, loginUrl: String) : ViewModel() {
         val stable = 0
     }
 }
-
-class StateFlowAdapter<T>(stateFlow: StateFlow<T>) : Flow<T> by stateFlow
 
 class SayLoginViews(val root: View) {
     val webView = lazy<WebView> { root.findViewById(R.id.webView) }

@@ -43,7 +43,6 @@ import pellevan.saykit.common.SayLogs
 import pellevan.saykit.common.SayLoginViewModel
 import pellevan.saykit.common.SayLoginViews
 import pellevan.saykit.common.StateCollector
-import pellevan.saykit.common.StateFlowAdapter
 import pellevan.saykit.common.ValueCollector
 import pellevan.saykit.common.ViewModelFactorySource
 import pellevan.saykit.common.ViewModelStoreSource
@@ -187,7 +186,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
         onBackPressedDispatcher.addCallback(this, BackPressedCallback(this))
 
         // UI state is collected like events, only while the dialog is started.
-        StateFlowAdapter(viewModelLazy.value.uiState)
+        viewModelLazy.value.uiState
             .onEach(StateCollector(this, null))
             .flowWithLifecycle(lifecycle)
             .launchIn(lifecycleScope)
