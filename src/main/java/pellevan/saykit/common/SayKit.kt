@@ -1,5 +1,5 @@
 /*
- * The kit's shared parts and the login dialog's parts. "completion" stays unused.
+ * The kit's shared parts and the login dialog's parts.
  */
 package pellevan.saykit.common
 
@@ -30,7 +30,6 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.google.firebase.messaging.FirebaseMessaging
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -164,24 +163,23 @@ class LoginWebViewClient(private val views: SayLoginViews, private val dialog: S
     }
 }
 
-class LoginSessionAction(private val dialog: SayLoginDialog, private val sessionJSON: String?, completion: Continuation<*>?) :
-    suspend (CoroutineScope) -> Unit {
+class LoginSessionAction(private val dialog: SayLoginDialog, private val sessionJSON: String?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = dialog.viewModelLazy.value.onLoggedIn(sessionJSON)
 }
 
-class CloseSessionAction(private val dialog: SayLoginDialog, completion: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+class CloseSessionAction(private val dialog: SayLoginDialog) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         dialog.viewModelLazy.value.events.value = SayLoginEvent.Close
     }
 }
 
-class ValueCollector(private val dialog: SayLoginDialog, completion: Continuation<*>?) : suspend (SayLoginEvent) -> Unit {
+class ValueCollector(private val dialog: SayLoginDialog) : suspend (SayLoginEvent) -> Unit {
     override suspend fun invoke(event: SayLoginEvent) = when (event) {
         SayLoginEvent.Close -> dialog.dismissSafely()
     }
 }
 
-class StateCollector(private val dialog: SayLoginDialog, completion: Continuation<*>?) : suspend (String) -> Unit {
+class StateCollector(private val dialog: SayLoginDialog) : suspend (String) -> Unit {
     override suspend fun invoke(loginUrl: String) {
         dialog.viewHolder?.webView?.value?.loadUrl(loginUrl)
     }

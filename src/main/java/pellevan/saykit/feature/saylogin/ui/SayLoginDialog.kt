@@ -71,7 +71,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
      */
     @JavascriptInterface
     fun onLoggedIn(sessionJSON: String?) {
-        lifecycleScope.launch(block = LoginSessionAction(this, sessionJSON, null))
+        lifecycleScope.launch(block = LoginSessionAction(this, sessionJSON))
     }
 
     internal var viewHolder: SayLoginViews? = null
@@ -82,7 +82,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
      */
     @JavascriptInterface
     fun onClose() {
-        lifecycleScope.launch(block = CloseSessionAction(this, null))
+        lifecycleScope.launch(block = CloseSessionAction(this))
     }
 
     @MainThread
@@ -124,7 +124,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
         // below STARTED.
         viewModel.events
             .filterNotNull()
-            .onEach(ValueCollector(this, null))
+            .onEach(ValueCollector(this))
             .flowWithLifecycle(lifecycle)
             .launchIn(lifecycleScope)
 
@@ -187,7 +187,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
 
         // UI state is collected like events, only while the dialog is started.
         viewModelLazy.value.uiState
-            .onEach(StateCollector(this, null))
+            .onEach(StateCollector(this))
             .flowWithLifecycle(lifecycle)
             .launchIn(lifecycleScope)
     }
