@@ -96,7 +96,7 @@ class ViewModelStoreSource(private val dialog: SayDialog) : () -> ViewModelStore
     override fun invoke() = dialog.viewModelStore
 }
 
-class ViewModelFactorySource(private val dialog: SayDialog) : () -> CreationExtras {
+class CreationExtrasSource(private val dialog: SayDialog) : () -> CreationExtras {
     override fun invoke() = MutableCreationExtras().apply {
         this[DEFAULT_ARGS_KEY] = dialog.defaultArgs
         this[APPLICATION_KEY] = dialog.context.applicationContext as Application

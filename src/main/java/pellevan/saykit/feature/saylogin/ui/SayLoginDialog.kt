@@ -33,6 +33,7 @@ import pellevan.saykit.R
 import pellevan.saykit.common.AppContainer
 import pellevan.saykit.common.BackPressedCallback
 import pellevan.saykit.common.CloseSessionAction
+import pellevan.saykit.common.CreationExtrasSource
 import pellevan.saykit.common.LifecycleBinder
 import pellevan.saykit.common.LifecycleCallbacks
 import pellevan.saykit.common.LoginSessionAction
@@ -44,7 +45,6 @@ import pellevan.saykit.common.SayLoginViewModel
 import pellevan.saykit.common.SayLoginViews
 import pellevan.saykit.common.StateCollector
 import pellevan.saykit.common.ValueCollector
-import pellevan.saykit.common.ViewModelFactorySource
 import pellevan.saykit.common.ViewModelStoreSource
 
 class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(activity, R.style.SkSayLoginDialog, Bundle()) {
@@ -57,7 +57,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
         viewModelClass = SayLoginViewModel::class,
         storeProducer = ViewModelStoreSource(this),
         factoryProducer = ::createViewModelFactory,
-        extrasProducer = ViewModelFactorySource(this)
+        extrasProducer = CreationExtrasSource(this)
     )
 
     init {
