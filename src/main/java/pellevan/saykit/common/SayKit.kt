@@ -173,7 +173,7 @@ class CloseSessionAction(private val dialog: SayLoginDialog) : suspend (Coroutin
     }
 }
 
-class ValueCollector(private val dialog: SayLoginDialog) : suspend (SayLoginEvent) -> Unit {
+class EventCollector(private val dialog: SayLoginDialog) : suspend (SayLoginEvent) -> Unit {
     override suspend fun invoke(event: SayLoginEvent) = when (event) {
         SayLoginEvent.Close -> dialog.dismissSafely()
     }

@@ -34,6 +34,7 @@ import pellevan.saykit.common.AppContainer
 import pellevan.saykit.common.BackPressedCallback
 import pellevan.saykit.common.CloseSessionAction
 import pellevan.saykit.common.CreationExtrasSource
+import pellevan.saykit.common.EventCollector
 import pellevan.saykit.common.LifecycleBinder
 import pellevan.saykit.common.LifecycleCallbacks
 import pellevan.saykit.common.LoginSessionAction
@@ -44,7 +45,6 @@ import pellevan.saykit.common.SayLogs
 import pellevan.saykit.common.SayLoginViewModel
 import pellevan.saykit.common.SayLoginViews
 import pellevan.saykit.common.StateCollector
-import pellevan.saykit.common.ValueCollector
 import pellevan.saykit.common.ViewModelStoreSource
 
 class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(activity, R.style.SkSayLoginDialog, Bundle()) {
@@ -124,7 +124,7 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
         // below STARTED.
         viewModel.events
             .filterNotNull()
-            .onEach(ValueCollector(this))
+            .onEach(EventCollector(this))
             .flowWithLifecycle(lifecycle)
             .launchIn(lifecycleScope)
 
