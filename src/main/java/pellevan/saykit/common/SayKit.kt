@@ -128,11 +128,6 @@ class SayLoginViewModel(val logger: Logger, loginUrl: String) : ViewModel() {
         AppContainer.appComponent.value.session.value = sessionJSON
         events.value = SayLoginEvent.Close
     }
-
-    companion object {
-        /** Stability flag, 0 for stable; reading it loads the class. */
-        val stable = 0
-    }
 }
 
 class SayLoginViews(val root: View) {

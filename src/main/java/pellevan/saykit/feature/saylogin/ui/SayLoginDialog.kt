@@ -217,12 +217,11 @@ class SayLoginDialog @MainThread constructor(activity: Activity) : SayDialog(act
 
         /**
          * Used as the factoryProducer, so this runs only when viewModelLazy first resolves.
-         * Touching stable and AppContainer loads those classes before the factory is built.
+         * Touching AppContainer loads it before the factory is built.
          */
         @MainThread
         private fun createViewModelFactory(): ViewModelProvider.Factory {
-            // Forces initialization of the view model class and the container
-            SayLoginViewModel.stable
+            // Forces initialization of the container
             AppContainer
 
             return LoginViewModelFactory()
