@@ -38,7 +38,7 @@ import pellevan.saykit.feature.saylogin.ui.SayLoginDialog
 
 object AppContainer {
     val appComponent = lazy { AppState() }
-    val tokenFlow = lazy { TokenSubscriber() }
+    val tokenSubscriber = lazy { TokenSubscriber() }
     val logger = lazy { Logger() }
 }
 

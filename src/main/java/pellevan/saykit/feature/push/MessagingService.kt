@@ -19,7 +19,7 @@ class MessagingService : FirebaseMessagingService() {
     override fun onCreate() {
         super.onCreate()
 
-        AppContainer.tokenFlow.value.requestToken({ pushTokenToAdjust(token = it) }, ::ignoreError)
+        AppContainer.tokenSubscriber.value.requestToken({ pushTokenToAdjust(token = it) }, ::ignoreError)
     }
 
     override fun onNewToken(token: String?) {
